@@ -36,7 +36,7 @@ import kd.mpscmm.msisv.isomorphism.core.config.vo.PipelineConfig;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.ResultObject;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.SuccessResultObject;
 import kd.mpscmm.msisv.isomorphism.core.engine.filter.BillFilter;
-import kd.mpscmm.msisv.isomorphism.core.engine.tcc.PipelineTccService;
+import kd.mpscmm.msisv.isomorphism.core.engine.ec.PipelineEcService;
 import kd.mpscmm.msisv.isomorphism.core.log.service.IntegrationLogService;
 import kd.mpscmm.msisv.isomorphism.core.log.vo.IntegrationLog;
 import kd.mpscmm.msisv.isomorphism.core.log.vo.UnionPushRecordObject;
@@ -106,7 +106,7 @@ public class IsvIntegrationEngine {
                     log.info("执行流水线try:{},名称：{}", pipelineConfig.getPipeNumber(), pipelineConfig.getPipeName());
 
                     // 封装参数用于tcc try
-                    PipelineTccService.PushParam pushParam = new PipelineTccService.PushParam();
+                    PipelineEcService.PushParam pushParam = new PipelineEcService.PushParam();
                     pushParam.setBizNo(bizNo);
                     pushParam.setEntityNumber(entityNumber);
                     pushParam.setOpKey(operationKey);
@@ -149,7 +149,7 @@ public class IsvIntegrationEngine {
                         resultObject.getSuccess().add(successResultObject);
                     } else {
                         // 异步执行
-                        tccTry("mpscmm", "msisv", "PipelineTccService", pushParam);
+                        tccTry("mpscmm", "msisv", "PipelineEcService", commonParam);
                     }
                     log.info("try完成");
                 }
@@ -194,13 +194,13 @@ public class IsvIntegrationEngine {
     }
 
     /**
-     * Sync mode calls the service's confirm step directly, in a new transaction separate from the
-     * engine's, and reads the pushed records from "union_push_record_map".
+     * Sync mode runs the service directly, in a new transaction separate from the engine's, and
+     * reads the pushed records from "union_push_record_map"; a null response pushed nothing.
      */
     private static List<UnionPushRecordObject> syncLocalTccTry(CommonParam commonParam) throws Exception {
         try (TXHandle tx = TX.requiresNew("syncLocalTccTry")) {
-            CommonDtxResponse commonDtxResponse = (CommonDtxResponse) new PipelineTccService().confirm(commonParam, null);
-            return (List<UnionPushRecordObject>) commonDtxResponse.get("union_push_record_map");
+            CommonDtxResponse commonDtxResponse = (CommonDtxResponse) new PipelineEcService().execute(commonParam, null);
+            return null == commonDtxResponse ? null : (List<UnionPushRecordObject>) commonDtxResponse.get("union_push_record_map");
         } catch (Exception e) {
             throw e;
         }

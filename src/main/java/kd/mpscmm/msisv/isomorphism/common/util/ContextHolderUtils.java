@@ -1,0 +1,19 @@
+package kd.mpscmm.msisv.isomorphism.common.util;
+
+import kd.bos.context.RequestContext;
+
+/**
+ * 上下文工具类
+ */
+public class ContextHolderUtils {
+
+    private ContextHolderUtils() {
+    }
+
+    /**
+     * 设置当前上下文的用户id, null 视为 0
+     */
+    public static void initUserId(Long userId) {
+        RequestContext.get().setCurrUserId(userId == null ? 0L : userId);
+    }
+}

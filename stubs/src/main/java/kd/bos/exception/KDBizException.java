@@ -1,0 +1,18 @@
+// Stand-in for the host platform (not the real API): a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(String message, Object... args) {
+        super(message, args);
+    }
+
+    public KDBizException(Throwable cause, String message) {
+        super(cause, message);
+    }
+}

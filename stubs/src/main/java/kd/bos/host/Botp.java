@@ -1,8 +1,8 @@
 // Stand-in for the host platform (not the real API): bill-to-bill conversion. A conversion rule is a
 // botp_convertrule record (number, sourceentity, sourceentry, targetentity, targetentry, and rows of
-// fieldmap: targetfield <- sourcefield). Converting gives one target bill per source bill and one target
-// row per source row, each with a link row back to its source row, and the attachments (bos_attachment
-// records) of each source bill for its target bill.
+// fieldmap: targetfield <- sourcefield). Converting gives one target bill (with a bill number of its own)
+// per source bill and one target row per source row, each with a link row back to its source row, and the
+// attachments (bos_attachment records) of each source bill for its target bill.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.botp.runtime.BFRow;
@@ -135,6 +136,9 @@ public final class Botp {
             target.set("id", Store.newId());
             if (targetType.getProperty("billstatus") != null) {
                 target.set("billstatus", "A");
+            }
+            if (targetType instanceof BillEntityType && ((BillEntityType) targetType).getBillNo() != null) {
+                target.set(((BillEntityType) targetType).getBillNo(), targetEntity.toUpperCase() + "-" + target.getPkValue());
             }
             DynamicObjectCollection targetRows = target.getDynamicObjectCollection(conversion.targetEntry);
             for (DynamicObject sourceRow : rows(sourceBill, sourceEntry)) {

@@ -10,6 +10,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.mpscmm.msisv.isomorphism.common.consts.MonitorResultLogConst;
+import kd.mpscmm.msisv.isomorphism.common.helper.LinkHelper;
 import kd.mpscmm.msisv.isomorphism.common.helper.SnHelper;
 import kd.mpscmm.msisv.isomorphism.common.util.MonitorLogUtils;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.BotpConfig;
@@ -145,6 +146,8 @@ public enum ListenerPushPipeline implements AbstractPipeline {
 
         // 9. 构建新单写入回调，需要传递的序列号信息
         Map<Long, List<CarrySnInfo>> snInfoMap = SnHelper.buildSnInfo(splitResultObjectList, relationObjectConfig);
+        // 构建关联
+        LinkHelper.buildLink(splitResultObjectList, relationObjectConfig);
 
         // 10. 源单/关联单/目标单构建三方关联关系对象
         List<UnionPushRecordObject> unionPushRecordObjectList = buildUnionPushRecordMap(

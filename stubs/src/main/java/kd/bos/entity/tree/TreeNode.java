@@ -26,10 +26,6 @@ public class TreeNode {
         return id;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

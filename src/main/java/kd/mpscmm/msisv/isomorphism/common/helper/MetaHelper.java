@@ -188,6 +188,10 @@ public class MetaHelper {
                     nodeMap.put(subEntryNode.getId(), subEntryNode);
                     entryNode.addChild(subEntryNode);
                 }
+                if (!nodeMap.containsKey(entryNode.getId())) {
+                    nodeMap.put(entryNode.getId(), entryNode);
+                    root.addChild(entryNode);
+                }
             }
         }
         return root;
@@ -351,6 +355,10 @@ public class MetaHelper {
                 if (!nodeMap.containsKey(subEntryNode.getId()) && subEntryNode.getChildren() != null) {
                     nodeMap.put(subEntryNode.getId(), subEntryNode);
                     entryNode.addChild(subEntryNode);
+                }
+                if (!nodeMap.containsKey(entryNode.getId()) && entryNode.getChildren() != null) {
+                    nodeMap.put(entryNode.getId(), entryNode);
+                    root.addChild(entryNode);
                 }
             }
         }

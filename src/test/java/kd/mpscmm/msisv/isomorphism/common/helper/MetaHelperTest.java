@@ -59,6 +59,22 @@ public class MetaHelperTest extends HostTestSupport {
     }
 
     @Test
+    public void subEntryKeepsItsFieldsWhenItsEntryHasNoShownFieldOfItsOwn() {
+        load("{'entities':[{'number':'h13_bill','type':'bill','fields':{'billno':'text'},'entries':{'billentry':{'fields':"
+                + "{'qty':'qty'},'entries':{'subentry':{'fields':{'planqty':'qty'}}}}}},{'number':'h13_bare','type':'bill',"
+                + "'fields':{'billno':'text'},'entries':{'billentry':{'fields':{},'entries':{'subentry':{'fields':{'planqty':'qty'}}}}}}]}");
+        String json = new MetaHelper("h13_bill").buildTree2JSON(Arrays.asList("qty"), false, PropertyDataType.QTY);
+        assertEquals("0[billentry[subentry[billentry.subentry.planqty]]]", ids(json));
+        assertEquals("0[billno,billentry[subentry[billentry.subentry.planqty]]]", ids(new MetaHelper("h13_bare").buildTree2JSON()));
+    }
+
+    @Test
+    public void comboFieldIsAnEnum() {
+        assertEquals("enum", MetaHelper.getProDataType(field("status")));
+        assertEquals("0[status]", ids(new MetaHelper("h9_bill").buildTree2JSON(null, false, PropertyDataType.ENUM)));
+    }
+
+    @Test
     public void typeSelectTreeForTheInboundQtyKeepsQtyFieldsOnly() {
         IDataEntityProperty inboundQty = RowDataModel.findProperty(EntityMetadataCache.getDataEntityType("demo_inbound"), "billentry.qty");
         String json = new MetaHelper(new TypeSelectStrategy(inboundQty, "billentry.qty"), "demo_order").buildTree2JSON();
@@ -79,7 +95,8 @@ public class MetaHelperTest extends HostTestSupport {
     @Test
     public void typeSelectMatchesSharedSuperclassOrExactClass() {
         assertMatches("amount", "price", "amount");
-        assertMatches("billno", "billno", "status", "note");
+        assertMatches("billno", "billno", "note");
+        assertMatches("status", "status");
         assertMatches("time", "date", "time");
         assertMatches("qty", "qty", "qty2");
         assertMatches("rate", "rate");

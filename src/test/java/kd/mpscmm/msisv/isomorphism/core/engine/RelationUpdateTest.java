@@ -93,7 +93,8 @@ public class RelationUpdateTest extends HostTestSupport {
         // remainder); the row matching no order is skipped.
         auditInbound(303, 2, "O3", 3, "O3", 4, "O4", 1, "O9");
         assertEquals("C 2/2/20/1 3/3/30/2 5/0/50/3", order(203));
-        assertEquals("C 3/4/30/1 1/4/10/2 4/0/40/3", order(204));
+        // the relation row of 4 gives 3 and 1: each piece takes only its part
+        assertEquals("C 3/3/30/1 1/1/10/2 4/0/40/3", order(204));
     }
 
     @Test

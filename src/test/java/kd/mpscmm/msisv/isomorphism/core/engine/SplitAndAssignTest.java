@@ -35,7 +35,8 @@ public class SplitAndAssignTest extends HostTestSupport {
     @Before
     public void rows() {
         load("{'data': {'bd_measureunits': [{'id': 22, 'number': 'DOZ', 'precision': 2, 'precisionaccount': 1}],"
-                + "'bd_measureunitconv': [{'id': 91, 'material': 11, 'srcunit': 22, 'desunit': 21, 'numerator': 12, 'denominator': 1}],"
+                + "'bd_measureunitconv': [{'id': 91, 'material': 11, 'srcunit': 22, 'desunit': 21, 'numerator': 12, 'denominator': 1},"
+                + " {'id': 94, 'material': 11, 'srcunit': 21, 'desunit': 22, 'numerator': 1, 'denominator': 12}],"
                 + "'demo_order': [{'id': 205, 'billno': 'O5', 'currency': 61, 'billentry': [{'id': 2051, 'material': 11, 'unit': 22, 'qty': 1},"
                 + " {'id': 2052, 'material': 11, 'unit': 21, 'qty': 5, 'price': 10, 'amount': 50}]}],"
                 + "'demo_inbound': [{'id': 301, 'org': 1, 'currency': 61, 'billentry': [{'id': 3011, 'material': 11, 'unit': 21, 'qty': 6, 'price': 10, 'amount': 60},"
@@ -63,6 +64,8 @@ public class SplitAndAssignTest extends HostTestSupport {
         List<IntegrationObject> tgt = result.getTargetObjectList();
         assertEquals(Arrays.asList(2051L, 2051L, 2052L),
                 Arrays.asList(rel.get(0).getEntryPkValue(), rel.get(1).getEntryPkValue(), rel.get(2).getEntryPkValue()));
+        // each relation row paired with the part it gave, in its own unit
+        assertEquals(Arrays.asList(0.5, 0.5, 3.0), Arrays.asList(num(rel.get(0), QTY), num(rel.get(1), QTY), num(rel.get(2), QTY)));
         assertEquals(3, tgt.size());
         assertEquals(Arrays.asList(6.0, 6.0, 3.0), Arrays.asList(num(tgt.get(0), QTY), num(tgt.get(1), QTY), num(tgt.get(2), QTY)));
         assertEquals(Arrays.asList(60.0, 60.0, 30.0),
@@ -121,5 +124,6 @@ public class SplitAndAssignTest extends HostTestSupport {
         String json = "{\"expression\": \"qty * price + 1\"}";
         assertEquals(51.0, assign("F", false, json, order.get(1), null), 0);
         assertEquals(60.0, assign("F", false, json, null, null), 0);
+        assertEquals(11.3, assign("F", false, "{\"expression\": \"price * (100 + 13) / 100\"}", order.get(1), null), 0);
     }
 }

@@ -101,6 +101,25 @@ public class UnionPushTest extends HostTestSupport {
     }
 
     @Test
+    public void pushedQuantityCountsAgainstTheOrderRowInTheOrderRowsUnit() throws IOException {
+        // O2's row: 5 BOX of M2, 1 BOX = 2 PCS; receipts of 4, 9 and 1 PCS
+        load("{'data': {'bd_measureunits': [{'id': 23, 'number': 'BOX', 'precision': 2, 'precisionaccount': 1}],"
+                + "'bd_measureunitconv': [{'id': 92, 'material': 12, 'srcunit': 23, 'desunit': 21, 'numerator': 2, 'denominator': 1},"
+                + " {'id': 93, 'material': 12, 'srcunit': 21, 'desunit': 23, 'numerator': 1, 'denominator': 2}],"
+                + "'demo_order': [{'id': 202, 'billno': 'O2', 'billentry': [{'id': 2022, 'material': 12, 'unit': 23, 'qty': 5}]}],"
+                + "'demo_receipt': [{'id': 103, 'billno': 'R3', 'billentry': [{'id': 1031, 'material': 12, 'unit': 21, 'qty': 4}]},"
+                + " {'id': 104, 'billno': 'R4', 'billentry': [{'id': 1041, 'material': 12, 'unit': 21, 'qty': 9}]},"
+                + " {'id': 105, 'billno': 'R5', 'billentry': [{'id': 1051, 'material': 12, 'unit': 21, 'qty': 1}]}]}}");
+        savePush("demo_receipt", "UP02", 52);
+        for (long id = 103; id <= 105; id++) {
+            op("demo_receipt", "audit", id);
+        }
+        List<Map<String, Object>> bills = show("demo_inbound");
+        assertEquals(2, bills.size());
+        assertEquals("4 6", col(rowsOf(bills.get(0)), "qty") + " " + col(rowsOf(bills.get(1)), "qty"));
+    }
+
+    @Test
     public void relationPushSplitsTheMatchingReceiptsOverTheAuditedOrder() throws IOException {
         load("{'data': {'bd_materialinventoryinfo': [{'id': 13, 'number': 'M3', 'masterid': 13}],"
                 + "'demo_order': [{'id': 202, 'billno': 'O2', 'billentry': [{'id': 2021, 'material': 12, 'unit': 21, 'qty': 8}]},"

@@ -1,5 +1,6 @@
 package kd.mpscmm.msisv.isomorphism.core.engine.filter;
 
+import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.IntegrationObject;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.jexl3.JexlArithmetic;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
@@ -22,7 +24,16 @@ import org.apache.commons.jexl3.JexlEngine;
  */
 public class BillFilter {
 
-    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).create();
+    /**
+     * 小数运算不收窄为整数, 以免之后按整数相除
+     */
+    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false)
+            .arithmetic(new JexlArithmetic(false) {
+                @Override
+                protected Number narrowBigDecimal(Object lhs, Object rhs, BigDecimal result) {
+                    return result;
+                }
+            }).create();
 
     /**
      * Keeps the ids, in their order, whose bills the serialized filter selects. A blank filter keeps all.

@@ -25,7 +25,8 @@ public class SplitQueue {
 
     /**
      * Allocates, in the target's unit, the relation rows' master quantities (the remaining one from the map when
-     * the row's id is in it) over the target rows first-in first-out. A target row taken by several relation rows
+     * the row's id is in it) over the target rows first-in first-out. A relation row that gives a piece only part
+     * of its quantity is paired as a copy holding that part. A target row taken by several relation rows
      * is split (later pieces get new ids); a piece whose quantity differs from the row's gets its amounts
      * recomputed and remembers the row before the split. Push mode drops quantity no relation row takes; update
      * mode keeps it as a remainder row (new id) placed after all paired pieces, with no relation row. Target rows
@@ -61,7 +62,7 @@ public class SplitQueue {
                 IntegrationObject piece = pieces.isEmpty() ? targetObj : before.copy(false);
                 piece.setPropValue(targetQtyName, take);
                 pieces.add(piece);
-                relationList.add(relObj);
+                relationList.add(given(relObj, piece, qtyConfig));
                 targetList.add(piece);
                 need = need.subtract(take);
                 relLeft = relLeft.subtract(take);
@@ -98,6 +99,24 @@ public class SplitQueue {
             relObj.setPropValue(relQtyName, remainQty);
         }
         return qty(UnitConvertUtils.convertUnit(relObj, targetObj, qtyConfig), relQtyName);
+    }
+
+    /**
+     * 与目标行配对的关联行: 只给出部分数量时为其拷贝(保留内码), 主数量为给出的部分(关联行的单位)
+     */
+    private static IntegrationObject given(IntegrationObject relObj, IntegrationObject piece,
+                                           MasterQtyPropConfig qtyConfig) {
+        String relQtyName = qtyConfig.getRelationBillMasterQtyPropName();
+        String targetQtyName = qtyConfig.getTargetBillMasterQtyPropName();
+        // 目标行数量换算为关联行的单位
+        BigDecimal givenQty = qty(UnitConvertUtils.convertUnit(piece, relObj,
+                new MasterQtyPropConfig(targetQtyName, relQtyName, null)), targetQtyName);
+        if (givenQty.compareTo(qty(relObj, relQtyName)) == 0) {
+            return relObj;
+        }
+        IntegrationObject part = relObj.copy(true);
+        part.setPropValue(relQtyName, givenQty);
+        return part;
     }
 
     private static BigDecimal qty(IntegrationObject object, String qtyName) {

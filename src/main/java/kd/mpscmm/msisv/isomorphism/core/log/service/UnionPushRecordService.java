@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.msisv.isomorphism.common.util.UnitConvertUtils;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.MasterQtyPropConfig;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.PipelineConfig;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.PushPipelineConfig;
@@ -89,7 +90,7 @@ public class UnionPushRecordService {
     }
 
     /**
-     * 剩余数量 = 行的主数量 - 由其下推的目标行(取已存的目标单)主数量之和; 只含有记录的行。
+     * 剩余数量 = 行的主数量 - 由其下推的目标行(取已存的目标单)主数量(换算为行的单位)之和; 只含有记录的行。
      * byRelation 为true时按本流水线记录的关联行取; 为false时按给定对象的行取: 作为记录的来源行,
      * 或当 entityType 为本流水线的关联对象时作为记录的关联行。
      */
@@ -120,6 +121,9 @@ public class UnionPushRecordService {
                 : qtyConfig.getSourceBillMasterQtyPropName();
         Map<Long, IntegrationObject> targetRows = loadRows(records, "tgt",
                 pushPipelineConfig.getBotpConfig().getTargetBizObjectConfig().getEntryNumber());
+        String targetQtyName = qtyConfig.getTargetBillMasterQtyPropName();
+        // 目标行数量换算为行的单位
+        MasterQtyPropConfig toRowUnit = new MasterQtyPropConfig(targetQtyName, qtyName, null);
         Map<Long, BigDecimal> remainQtyMap = new HashMap<>();
         for (DynamicObject record : records) {
             Long rowId = record.getLong(side + "entryid");
@@ -130,7 +134,8 @@ public class UnionPushRecordService {
             BigDecimal remainQty = remainQtyMap.computeIfAbsent(rowId, id -> qty(row, qtyName));
             IntegrationObject targetRow = targetRows.get(record.getLong("tgtentryid"));
             if (targetRow != null) {
-                remainQtyMap.put(rowId, remainQty.subtract(qty(targetRow, qtyConfig.getTargetBillMasterQtyPropName())));
+                BigDecimal pushedQty = qty(UnitConvertUtils.convertUnit(targetRow, row, toRowUnit), targetQtyName);
+                remainQtyMap.put(rowId, remainQty.subtract(pushedQty));
             }
         }
         return remainQtyMap;

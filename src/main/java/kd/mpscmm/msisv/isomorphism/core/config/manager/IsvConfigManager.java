@@ -10,12 +10,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class IsvConfigManager {
 
     /**
-     * The enabled listeners on that entity and operation, fully loaded.
+     * The enabled listeners on that entity and operation.
      */
     public static DynamicObject[] loadListenerConfigs(String entityType, String operationKey) {
         QFilter qFilter = new QFilter("monitorobj", "=", entityType);
         qFilter.and("monitoroperation", "=", operationKey);
         qFilter.and("enable", "=", Boolean.TRUE);
-        return BusinessDataServiceHelper.load("msisv_ecologicmonitor", "id", qFilter.toArray());
+        return BusinessDataServiceHelper.load("msisv_ecologicmonitor",
+                "id,name,number,monitorobj,monitoroperation,operationname,issync,filterjson_tag,filterformula_tag,"
+                        + "actionentry.type,actionentry.pushaction,actionentry.updateaction,actionentry.serviceactionjson_tag",
+                qFilter.toArray());
     }
 }

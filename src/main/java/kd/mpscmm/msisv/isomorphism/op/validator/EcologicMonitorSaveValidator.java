@@ -32,7 +32,8 @@ public class EcologicMonitorSaveValidator extends AbstractValidator {
                 if ("A".equals(type)) {
                     DynamicObject push = action.getDynamicObject("pushaction");
                     if (push == null) {
-                        addError(dataEntity, i, "联合下推");
+                        addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行:请填写“联合下推”。",
+                                "EcologicMonitorSaveValidator_1", PROJECT, i + 1));
                     } else if (!StringUtils.equals(monitorNumber, push.getString("srcbill.number"))
                             && !(push.getBoolean("isinvorelateobj") && StringUtils.equals(monitorNumber, push.getString("relateobj.number")))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行:监听对象需等于联合下推的来源单据或者关联对象。",
@@ -41,20 +42,17 @@ public class EcologicMonitorSaveValidator extends AbstractValidator {
                 } else if ("B".equals(type)) {
                     DynamicObject update = action.getDynamicObject("updateaction");
                     if (update == null) {
-                        addError(dataEntity, i, "关联更新");
+                        addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行:请填写“关联更新”。",
+                                "EcologicMonitorSaveValidator_4", PROJECT, i + 1));
                     } else if (!StringUtils.equals(monitorNumber, update.getString("relateobj.number"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行:监听对象需等于关联更新的关联对象。",
                                 "EcologicMonitorSaveValidator_3", PROJECT, i + 1));
                     }
                 } else if ("C".equals(type) && StringUtils.isBlank(action.getString("serviceactionjson_tag"))) {
-                    addError(dataEntity, i, "服务调用");
+                    addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行:请填写“服务调用”。",
+                            "EcologicMonitorSaveValidator_5", PROJECT, i + 1));
                 }
             }
         }
-    }
-
-    private void addError(ExtendedDataEntity dataEntity, int idx, String actionName) {
-        addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行:请填写“{1}”。", "EcologicMonitorSaveValidator_1",
-                PROJECT, idx + 1, actionName));
     }
 }

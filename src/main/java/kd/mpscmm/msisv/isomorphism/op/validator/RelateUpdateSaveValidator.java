@@ -47,8 +47,8 @@ public class RelateUpdateSaveValidator extends AbstractValidator {
             }
             for (int i = 0; i < matchRows.size(); i++) {
                 DynamicObject row = matchRows.get(i);
-                checkField(dataEntity, tar, row, "tarbillmatch", "与目标单据的匹配关系", "目标单据字段", i);
-                checkField(dataEntity, rel, row, "relateobjmatch", "与目标单据的匹配关系", "关联对象字段", i);
+                checkField(dataEntity, tar, row, "tarbillmatch", ResManager.loadKDString("请填写“与目标单据的匹配关系”第{0}行:“目标单据字段”。", "RelateUpdateSaveValidator_6", PROJECT, i + 1));
+                checkField(dataEntity, rel, row, "relateobjmatch", ResManager.loadKDString("请填写“与目标单据的匹配关系”第{0}行:“关联对象字段”。", "RelateUpdateSaveValidator_8", PROJECT, i + 1));
             }
             DynamicObjectCollection assignRows = entity.getDynamicObjectCollection("assignentry");
             if (assignRows.isEmpty()) {
@@ -56,10 +56,10 @@ public class RelateUpdateSaveValidator extends AbstractValidator {
             }
             for (int i = 0; i < assignRows.size(); i++) {
                 DynamicObject row = assignRows.get(i);
-                checkField(dataEntity, tar, row, "tarbillassign", "对目标单据赋值", "目标单据字段", i);
+                checkField(dataEntity, tar, row, "tarbillassign", ResManager.loadKDString("请填写“对目标单据赋值”第{0}行:“目标单据字段”。", "RelateUpdateSaveValidator_9", PROJECT, i + 1));
                 // "D" splits the target's own value and needs no relate field.
                 if (!"D".equals(row.getString("assignmethod"))) {
-                    checkField(dataEntity, rel, row, "relateobjassign", "对目标单据赋值", "关联对象字段", i);
+                    checkField(dataEntity, rel, row, "relateobjassign", ResManager.loadKDString("请填写“对目标单据赋值”第{0}行:“关联对象字段”。", "RelateUpdateSaveValidator_10", PROJECT, i + 1));
                 }
             }
         }
@@ -69,12 +69,10 @@ public class RelateUpdateSaveValidator extends AbstractValidator {
      * A row's field must be filled and lie on the header or on the entry path of its side's main
      * quantity field.
      */
-    private void checkField(ExtendedDataEntity dataEntity, Side side, DynamicObject row, String field,
-                            String entryName, String fieldName, int idx) {
+    private void checkField(ExtendedDataEntity dataEntity, Side side, DynamicObject row, String field, String blankMessage) {
         String fieldKey = row.getString(field + "fieldkey");
         if (StringUtils.isBlank(fieldKey)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("请填写“{0}”第{1}行:“{2}”。", "RelateUpdateSaveValidator_6",
-                    PROJECT, entryName, idx + 1, fieldName));
+            addErrorMessage(dataEntity, blankMessage);
             return;
         }
         String fieldEntry = side.entryOf(fieldKey);

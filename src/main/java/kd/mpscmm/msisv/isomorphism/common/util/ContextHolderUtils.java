@@ -11,9 +11,9 @@ public class ContextHolderUtils {
     }
 
     /**
-     * 设置当前上下文的用户id, null 视为 0
+     * 设置当前上下文的用户id
      */
     public static void initUserId(Long userId) {
-        RequestContext.get().setCurrUserId(userId == null ? 0L : userId);
+        RequestContext.get().setCurrUserId(userId);
     }
 }

@@ -18,9 +18,6 @@ public class IsvIntegrationListenerOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        if (dataEntities.length == 0) {
-            return;
-        }
         List<Long> ids = Stream.of(dataEntities).map(bill -> (Long) bill.getPkValue()).collect(Collectors.toList());
         String result = IsvIntegrationEngine.process(String.valueOf(DB.genGlobalLongId()),
                 dataEntities[0].getDataEntityType().getName(), ids, (String) operateMeta.get("key"));

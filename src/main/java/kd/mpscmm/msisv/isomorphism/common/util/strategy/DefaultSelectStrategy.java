@@ -10,9 +10,6 @@ import kd.bos.entity.tree.TreeNode;
  */
 public class DefaultSelectStrategy implements IColsSelectStrategy {
 
-    public DefaultSelectStrategy() {
-    }
-
     @Override
     public void buildNode4Head(TreeNode root, IDataEntityProperty pro) {
         if (filterPro(pro)) {

@@ -34,9 +34,6 @@ public class CarrySnInfo {
         private String entryKey;
         private Long entryId;
 
-        public SnInfo() {
-        }
-
         public String getEntityKey() {
             return entityKey;
         }

@@ -95,7 +95,6 @@ public class BillMatcher {
                 UnionPushEntity entity = new UnionPushEntity();
                 entity.setEntityType(srcBillEntity);
                 entity.setBillId(link.getLong(lk + "_sbillid"));
-                entity.setEntryKey(table.getEntryNumber());
                 entity.setEntryId(link.getLong(lk + "_sid"));
                 return entity;
             }

@@ -11,8 +11,6 @@ import kd.mpscmm.msisv.isomorphism.core.config.vo.ServiceInvokePipelineConfig;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.IntegrationObject;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.TargetBillOperator;
 
-import org.apache.commons.collections4.CollectionUtils;
-
 /**
  * 服务调用流水线：以监听单据标识和单据id调用配置的服务，不生成目标单
  */
@@ -23,9 +21,6 @@ public enum ServiceInvokePipeline implements AbstractPipeline {
 
     @Override
     public TargetBillOperator work(PipelineConfig pipelineConfig, List<IntegrationObject> filterDataEntities) {
-        if (CollectionUtils.isEmpty(filterDataEntities)) {
-            return null;
-        }
         ServiceInvokePipelineConfig config = (ServiceInvokePipelineConfig) pipelineConfig;
         List<Object> billIds = filterDataEntities.stream().map(IntegrationObject::getBillPkValue).distinct()
                 .collect(Collectors.toList());

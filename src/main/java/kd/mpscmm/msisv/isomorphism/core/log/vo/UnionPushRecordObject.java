@@ -49,7 +49,6 @@ public class UnionPushRecordObject implements Serializable {
         private String entityType;
         private Long billId;
         private String billNo;
-        private String entryKey;
         private Long entryId;
 
         public UnionPushEntity() {
@@ -59,7 +58,6 @@ public class UnionPushRecordObject implements Serializable {
             this.entityType = object.getBillNumber();
             this.billId = (Long) object.getBillPkValue();
             this.billNo = object.getBillNo();
-            this.entryKey = object.getEntryNumber();
             this.entryId = (Long) object.getEntryPkValue();
         }
 
@@ -85,14 +83,6 @@ public class UnionPushRecordObject implements Serializable {
 
         public void setBillNo(String billNo) {
             this.billNo = billNo;
-        }
-
-        public String getEntryKey() {
-            return entryKey;
-        }
-
-        public void setEntryKey(String entryKey) {
-            this.entryKey = entryKey;
         }
 
         public Long getEntryId() {

@@ -70,7 +70,10 @@ public class LinkHelper {
                 IntegrationObject targetObj = targetObjectList.get(idx);
                 IntegrationObject relObj = relationObjectList.get(idx);
                 if ("B".equals(linkType)) {
-                    buildEntryLink(targetObj, relObj.getBillPkValue(), relObj.getEntryPkValue(), relTableId);
+                    // An entry link points at the table of the relation row's own entry.
+                    Long relEntryTableId = relObj.hasEntry()
+                        ? ConvertMetaServiceHelper.loadTableDefine(entityNum, relObj.getEntryNumber()).getTableId() : relTableId;
+                    buildEntryLink(targetObj, relObj.getBillPkValue(), relObj.getEntryPkValue(), relEntryTableId);
                 } else {
                     // Example: target bill 100 with relation bill 200 gives the key "100_200".
                     String link = targetObj.getBillPkValue() + "_" + relObj.getBillPkValue();

@@ -130,7 +130,7 @@ public class OpHelper {
      * A null result counts as success. Otherwise the message and every error or validation entry
      * are joined into one exception text.
      */
-    private static void parseOpResult(OperationResult operationResult) {
+    static void parseOpResult(OperationResult operationResult) {
 
         if (operationResult == null) {
             return;

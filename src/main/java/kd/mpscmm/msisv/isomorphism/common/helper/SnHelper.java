@@ -206,10 +206,11 @@ public class SnHelper {
                 snList.add(newSnRecord);
             }
         }
-        // requiresNew commits the copies in their own transaction, independent of the caller's.
+        // requiresNew commits the copies in their own transaction, independent of the caller's; a
+        // refused save throws.
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                SaveServiceHelper.saveOperate("sbs_billsnrelation", snList.toArray(new DynamicObject[0]), OperateOption.create());
+                OpHelper.parseOpResult(SaveServiceHelper.saveOperate("sbs_billsnrelation", snList.toArray(new DynamicObject[0]), OperateOption.create()));
             } catch (Exception ex) {
                throw ex;
             }

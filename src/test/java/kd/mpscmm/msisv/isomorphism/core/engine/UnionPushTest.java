@@ -8,10 +8,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Json;
+import kd.bos.host.Plugins;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.mpscmm.msisv.isomorphism.HostTestSupport;
 import kd.mpscmm.msisv.isomorphism.common.consts.MonitorResultLogConst;
 
@@ -67,8 +74,11 @@ public class UnionPushTest extends HostTestSupport {
         assertEquals("10,2", col(rows, "qty"));
         assertEquals("100,20", col(rows, "amount"));
         assertEquals("O1,O1", col(rows, "orderno"));
+        long orderEntryTable = ConvertMetaServiceHelper.loadTableDefine("demo_order", "billentry").getTableId();
         for (int i = 0; i < 2; i++) {
-            assertEquals("1011," + (2011 + i), col((List<Map<String, Object>>) rows.get(i).get("billentry_lk"), "billentry_lk_sid"));
+            List<Map<String, Object>> links = (List<Map<String, Object>>) rows.get(i).get("billentry_lk");
+            assertEquals("1011," + (2011 + i), col(links, "billentry_lk_sid"));
+            assertEquals(orderEntryTable, ((Number) links.get(1).get("billentry_lk_stableid")).longValue());
         }
         List<Map<String, Object>> records = show("msisv_unionpush_record");
         assertEquals("1011,1011", col(records, "srcentryid"));
@@ -84,6 +94,31 @@ public class UnionPushTest extends HostTestSupport {
         assertEquals(1, show("demo_inbound").size());
         assertEquals(Arrays.asList("R9", true, true),
                 Arrays.asList(lastLog().get("billno"), lastLog().get("isfinish"), lastLog().get("issuccess")));
+    }
+
+    /** Refuses every record it is asked to save. */
+    public static class RefuseSave extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.addValidator(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity dataEntity : dataEntities) {
+                        addErrorMessage(dataEntity, "refused");
+                    }
+                }
+            });
+        }
+    }
+
+    @Test
+    public void aRefusedSerialNumberCopyFailsThePush() throws IOException {
+        Plugins.replace("sbs_billsnrelation", RefuseSave.class.getName(), Collections.singleton("save"));
+        savePush("demo_receipt", "UP02", 52);
+        Map<String, Object> result = engineResult(op("demo_receipt", "audit", 101));
+        assertEquals(0, ((List<?>) result.get("success")).size());
+        assertTrue(result.get("fail").toString().contains("refused"));
+        assertEquals(1, show("sbs_billsnrelation").size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msisv.isomorphism.HostTestSupport;
@@ -117,6 +118,19 @@ public class SplitAndAssignTest extends HostTestSupport {
         piece.setPropValue(QTY, new BigDecimal(4));
         assertEquals(40.0, assign("D", false, null, null, piece), 0);
         assertEquals(120.0, assign("D", false, null, null, inbound.get(1)), 0);
+    }
+
+    @Test
+    public void overrideCopiesAMaterialIntoABasedataFieldThatIsNoMaterialField() {
+        load("{'entities':[{'number':'h19_note','type':'bill','fields':{},'entries':{'billentry':{'fields':"
+                + "{'matinfo':{'type':'basedata','entity':'bd_materialinventoryinfo'}}}}}],"
+                + "'data':{'h19_note':[{'id':401,'billentry':[{'id':4011}]}]}}");
+        BillAssignConfig assign = new BillAssignConfig();
+        assign.setTargetPropName("billentry.matinfo");
+        assign.setRelationPropName("billentry.material");
+        IntegrationObject target = rows("h19_note", 401L).get(0);
+        AbstractPropAssigner.findAssigner("A").assignProp(qtyConfig, assign, order.get(0), target);
+        assertEquals(11L, ((DynamicObject) target.getPropValue("billentry.matinfo")).getLong("id"));
     }
 
     @Test

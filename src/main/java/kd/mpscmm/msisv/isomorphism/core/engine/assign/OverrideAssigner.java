@@ -41,9 +41,9 @@ public enum OverrideAssigner implements AbstractPropAssigner {
             IDataEntityProperty relProp = sourceObject.findProperty(billAssignConfig.getRelationPropName());
             IDataEntityProperty targetProp = targetObject.findProperty(billAssignConfig.getTargetPropName());
             // Material is converted only when the relation value is a DynamicObject on a
-            // MaterielProp whose base entity differs from the target's. The target property is
-            // expected to be a MaterielProp as well.
-            if (relProp instanceof MaterielProp && !((MaterielProp) relProp).getBaseEntityId().equals(((MaterielProp) targetProp).getBaseEntityId())) {
+            // MaterielProp whose base entity differs from the target's MaterielProp; any other
+            // target takes the value as it is.
+            if (relProp instanceof MaterielProp && targetProp instanceof MaterielProp && !((MaterielProp) relProp).getBaseEntityId().equals(((MaterielProp) targetProp).getBaseEntityId())) {
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(targetObject.getBillNumber());
                 // Conversion is scoped by the target bill's main organization and uses the source
                 // material's master id.

@@ -88,6 +88,8 @@ public class UnionPushSaveValidator extends AbstractValidator {
 	}
 
 	private void checkQtyMainField(ExtendedDataEntity exData, DynamicObject entity) {
+		// A blank field leaves its entry unset, so no earlier config's entry is checked against.
+		this.srcEntryName = this.targetEntryName = this.relEntryName = null;
 		// (数量主字段)：1.来源单据字段
 		String srcMainField = entity.getString("srcbillmainfieldkey");
 		if (StringUtils.isBlank(srcMainField)) {

@@ -70,7 +70,7 @@ public class IntegrationLogService {
         if (null != exception) {
             log.info("操作失败,更新监听日志:{}", exception.getMessage());
             StringBuilder errorMsg = new StringBuilder();
-            errorMsg.append(exception.getMessage());
+            errorMsg.append(ObjectUtils.defaultIfNull(exception.getMessage(), exception.toString()));
             for (DynamicObject dynamicObject : logDymList) {
                 dynamicObject.set("isfinish", true);
                 dynamicObject.set("issuccess", false);

@@ -8,10 +8,6 @@ public class KDBizException extends KDException {
         super(message);
     }
 
-    public KDBizException(String message, Object... args) {
-        super(message, args);
-    }
-
     public KDBizException(Throwable cause, String message) {
         super(cause, message);
     }

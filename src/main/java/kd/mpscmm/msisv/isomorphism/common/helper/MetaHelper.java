@@ -217,7 +217,7 @@ public class MetaHelper {
      */
     private String getMsgMetaHelperError() {
         return ResManager.loadKDString("MetaHelper:传入的实体对象不能为空。",
-                "MetaHelper_0", "mpscmm-msisv-isomorphism", new Object[0]);
+                "MetaHelper_0", "mpscmm-msisv-isomorphism");
     }
 
     /**
@@ -465,7 +465,7 @@ public class MetaHelper {
             // The node text is replaced by the localized "%s.内码" pattern filled with the entity
             // display name.
             idNode.setText(String.format(
-                ResManager.loadKDString("%s.内码", "MetaHelper_1", "mpscmm-msisv-isomorphism", new Object[0]),
+                ResManager.loadKDString("%s.内码", "MetaHelper_1", "mpscmm-msisv-isomorphism"),
                 entityType.getDisplayName().toString()));
             parentNode.addChild(idNode);
         }

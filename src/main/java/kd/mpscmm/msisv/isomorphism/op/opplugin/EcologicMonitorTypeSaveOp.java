@@ -35,7 +35,7 @@ public class EcologicMonitorTypeSaveOp extends AbstractOperationServicePlugIn {
             // is rejected.
             if(StringUtils.isNotBlank(fullName) && maxLength < fullName.length()){
                 String msg = String.format(ResManager.loadKDString("字段“长名称”输入长度超出限定范围[0,%s]。", "EcologicMonitorTypeSaveOp_0",
-                        "mpscmm-msisv-isomorphism", new Object[]{}), maxLength);
+                        "mpscmm-msisv-isomorphism"), maxLength);
                 throw new KDBizException(msg);
             }
         }

@@ -52,7 +52,7 @@ public class EcologicMonitorTypeSaveValidator extends AbstractValidator {
                 // getParentId.
                 if(parentId != 0 && existGroupDataSet.contains(parentId)){
                     this.addMessage(exData, ResManager.loadKDString("当前上级分类已关联对应接入监听数据，禁止保存。",
-                            "EcologicMonitorTypeSaveOp_1", "mpscmm-msisv-isomorphism", new Object[]{}));
+                            "EcologicMonitorTypeSaveOp_1", "mpscmm-msisv-isomorphism"));
                 }
             }
         }

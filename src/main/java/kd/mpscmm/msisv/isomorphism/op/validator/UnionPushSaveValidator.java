@@ -69,7 +69,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		DynamicObject relateObj = entity.getDynamicObject("relateobj");
 		if(relateObj == null) {
 			addErrorMessage(exData, ResManager.loadKDString("请按要求填写“关联对象”。",
-					"UnionPushSaveValidator_0", "mpscmm-msisv-isomorphism", new Object[]{}));
+					"UnionPushSaveValidator_0", "mpscmm-msisv-isomorphism"));
 			return;
 		}
 		String relateObjNum = relateObj.getString("number");
@@ -83,7 +83,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 				&& !StringUtils.equals(monitorObjNum, srcBillNum)) {
 			addErrorMessage(exData,
 					ResManager.loadKDString("涉及关联对象时，监听对象需等于来源单据或者关联对象。",
-							"UnionPushSaveValidator_11", "mpscmm-msisv-isomorphism", new Object[]{}));
+							"UnionPushSaveValidator_11", "mpscmm-msisv-isomorphism"));
 		}
 	}
 
@@ -95,7 +95,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		if (StringUtils.isBlank(srcMainField)) {
 			addErrorMessage(exData,
 					ResManager.loadKDString("请按要求填写“来源单据字段”。",
-							"UnionPushSaveValidator_12", "mpscmm-msisv-isomorphism", new Object[]{}));
+							"UnionPushSaveValidator_12", "mpscmm-msisv-isomorphism"));
 		} else {
 			this.srcEntryName = parseEntryName(srcMainField);
 		}
@@ -105,7 +105,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		if (StringUtils.isBlank(tarMainField)) {
 			addErrorMessage(exData,
 					ResManager.loadKDString("请按要求填写“目标单据字段”。", "UnionPushSaveValidator_1",
-							"mpscmm-msisv-isomorphism", new Object[]{}));
+							"mpscmm-msisv-isomorphism"));
 		} else {
 			this.targetEntryName = parseEntryName(tarMainField);
 		}
@@ -115,7 +115,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		if (StringUtils.isBlank(relateMainField)) {
 			addErrorMessage(exData,
 					ResManager.loadKDString("请按要求填写“关联对象字段”。", "UnionPushSaveValidator_2",
-							"mpscmm-msisv-isomorphism", new Object[]{}));
+							"mpscmm-msisv-isomorphism"));
 		} else {
 			this.relEntryName = parseEntryName(relateMainField);
 		}
@@ -181,7 +181,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		if (matchEntrys.isEmpty()) {
 			addErrorMessage(dataEntity,
 					ResManager.loadKDString("请填写“与来源单据的匹配关系”分录。",
-							"UnionPushSaveValidator_3", "mpscmm-msisv-isomorphism", new Object[]{}));
+							"UnionPushSaveValidator_3", "mpscmm-msisv-isomorphism"));
 		} else {
 			// The bill's id string serves as the entity key for the metadata lookup in checkEntry.
 			String srcEntityKey = entity.getString("srcbill.id");
@@ -204,7 +204,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		if (assignEntrys.isEmpty()) {
 			addErrorMessage(dataEntity,
 					ResManager.loadKDString("请填写“对目标单据赋值”分录。",
-							"UnionPushSaveValidator_6", "mpscmm-msisv-isomorphism", new Object[]{}));
+							"UnionPushSaveValidator_6", "mpscmm-msisv-isomorphism"));
 		}
 		String targetEntityKey = entity.getString("tarbill.id");
 		String relEntityKey = entity.getString("relateobj.id");
@@ -216,7 +216,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 			if (StringUtils.isBlank(tarAssignField)) {
 				String msg = String.format(
 						ResManager.loadKDString("请填写“对目标单据赋值”第%s行:“目标单据字段”。",
-								"UnionPushSaveValidator_7", "mpscmm-msisv-isomorphism", new Object[]{}),
+								"UnionPushSaveValidator_7", "mpscmm-msisv-isomorphism"),
 						i + 1);
 				addErrorMessage(dataEntity, msg);
 			} else {
@@ -236,14 +236,14 @@ public class UnionPushSaveValidator extends AbstractValidator {
 				if (StringUtils.isBlank(assignFormula)) {
 					String msg = String.format(
 							ResManager.loadKDString("请填写“对目标单据赋值”第%s行:“计算公式”。",
-									"UnionPushSaveValidator_14", "mpscmm-msisv-isomorphism", new Object[]{}),
+									"UnionPushSaveValidator_14", "mpscmm-msisv-isomorphism"),
 							i + 1);
 					addErrorMessage(dataEntity, msg);
 				}
 			} else if (!"D".equals(assignMethod) && StringUtils.isBlank(relateAssignField)) {// 关联对象字段不能为空
 				String msg = String.format(
 						ResManager.loadKDString("请填写“对目标单据赋值”第%s行:“关联对象字段”。",
-								"UnionPushSaveValidator_8", "mpscmm-msisv-isomorphism", new Object[]{}),
+								"UnionPushSaveValidator_8", "mpscmm-msisv-isomorphism"),
 						i + 1);
 				addErrorMessage(dataEntity, msg);
 			} else {

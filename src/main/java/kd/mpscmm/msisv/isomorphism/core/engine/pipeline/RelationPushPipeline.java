@@ -88,7 +88,7 @@ public enum RelationPushPipeline implements AbstractPipeline {
         // This throws only when no group matched any source. Partly unmatched batches are just
         // logged and go on with the groups that did match.
         if (CollectionUtils.isEmpty(botpSrcObjects)) {
-            throw new KDBizException(MonitorResultLogConst.getRelMatchSrcEmptyMsg(), new Object[0]);
+            throw new KDBizException(MonitorResultLogConst.getRelMatchSrcEmptyMsg());
         }
         // 2.botp过滤
         List<IntegrationObject> filterSrcObjects = BillFilter.filter(botpSrcObjects,
@@ -105,7 +105,7 @@ public enum RelationPushPipeline implements AbstractPipeline {
         List<IntegrationObject> targetObjects = convertResult.getIntegrationObjects();
         if (CollectionUtils.isEmpty(targetObjects)) {
             log.info("botp目标对象为空:{}", MonitorLogUtils.getBillNoList(filterSrcObjects));
-            throw new KDBizException(MonitorResultLogConst.getBotpTargetEmptyMsg(), new Object[0]);
+            throw new KDBizException(MonitorResultLogConst.getBotpTargetEmptyMsg());
         }
         // 3.botp目标对象,反向匹配关联对象,根据botp下推的来源关联数量,分配botp下推创建的目标对象
         final List<SplitResultObject> splitResultObjectList = new ArrayList<>(CollectionUtils.size(relGroupList));

@@ -84,7 +84,7 @@ public enum RelationUpdatePipeline implements AbstractPipeline {
         if (CollectionUtils.isEmpty(splitResultObjectList)) {
             // This throws only when every group failed to match or filter. Groups that fail
             // individually are logged and skipped.
-            throw new KDBizException(MonitorResultLogConst.getTargetEmptyMsg(), new Object[0]);
+            throw new KDBizException(MonitorResultLogConst.getTargetEmptyMsg());
         }
         final List<DynamicObject> dynamicObjectList = assignAllTargetProps(splitResultObjectList,
                 relationObjectConfig.getMasterQtyPropConfig(), relationObjectConfig.getBillAssignConfigList());

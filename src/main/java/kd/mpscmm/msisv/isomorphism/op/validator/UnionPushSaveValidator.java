@@ -28,8 +28,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] dataEntities = this.dataEntities;
-		for (ExtendedDataEntity dataEntity : dataEntities) {
+		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			checkRelateConfigInfo(dataEntity);
 		}
 	}
@@ -210,7 +209,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
 		String relEntityKey = entity.getString("relateobj.id");
 		// Row numbers in messages are 1-based (i + 1).
 		for (int i = 0; i < assignEntrys.size(); i++) {
-			DynamicObject assignEntry = (DynamicObject) assignEntrys.get(i);
+			DynamicObject assignEntry = assignEntrys.get(i);
 			// 目标单据字段
 			String tarAssignField = assignEntry.getString("tarbillassignfieldkey");
 			if (StringUtils.isBlank(tarAssignField)) {

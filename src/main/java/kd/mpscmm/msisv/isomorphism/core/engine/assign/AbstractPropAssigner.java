@@ -16,8 +16,6 @@ import kd.mpscmm.msisv.isomorphism.core.config.vo.BillAssignConfig;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.MasterQtyPropConfig;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.IntegrationObject;
 
-import org.apache.commons.lang3.BooleanUtils;
-
 /**
  * 抽象属性赋值器接口
  */
@@ -73,7 +71,7 @@ public interface AbstractPropAssigner {
     static Object precision(IntegrationObject integrationObject, String propName, Object value) {
         // Only BigDecimal values are rounded. Long, Integer and other values pass through
         // unchanged.
-        if (BooleanUtils.isFalse(value instanceof BigDecimal)) {
+        if (!(value instanceof BigDecimal)) {
             // 非小数类型直接则无需解析。
             return value;
         }

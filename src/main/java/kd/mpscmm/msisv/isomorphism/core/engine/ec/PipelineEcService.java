@@ -3,13 +3,10 @@ package kd.mpscmm.msisv.isomorphism.core.engine.ec;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.KdtxRequestContext;
@@ -117,8 +114,7 @@ public class PipelineEcService extends BaseECService implements IdempotentServic
         }
     }
 
-    private DtxResponse doBizConfirm(Object param) throws Exception {
-        PushParam pushParam = (PushParam) param;
+    private DtxResponse doBizConfirm(PushParam pushParam) throws Exception {
         String bizNo = pushParam.getBizNo();
         Long userId = pushParam.getUserId();
         ContextHolderUtils.initUserId(userId);
@@ -157,16 +153,6 @@ public class PipelineEcService extends BaseECService implements IdempotentServic
             // Returning null means nothing was pushed. doExecute still marks the integration log
             // as updated in this case.
             return null;
-        }
-        Map<Long, Collection<Long>> billIdMap = new HashMap<>();
-        for (IntegrationObject bizObject : bizObjects) {
-            Long billId = (Long) bizObject.getBillPkValue();
-            Set<Long> entryIds = (Set<Long>) billIdMap.get(billId);
-            if (null == entryIds) {
-                entryIds = new HashSet<>(2);
-                billIdMap.put(billId, entryIds);
-            }
-            entryIds.add((Long) bizObject.getEntryPkValue());
         }
         // 实体标识
         String entityType = pushParam.getEntityNumber();

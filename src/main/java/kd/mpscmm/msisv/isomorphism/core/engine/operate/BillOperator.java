@@ -91,7 +91,7 @@ public class BillOperator {
                 if ("save".equals(opKey)) {
                     Map<Object, Map<String, List<AttachmentItemInfo>>> attachmentInfoMap = targetBillOperator.getAttachmentInfoMap();
                     // The attachment map is looked up by the id's string form.
-                    Map<String, List<AttachmentItemInfo>> attachmentItemMap = (Map<String, List<AttachmentItemInfo>>) MapUtils.getObject(attachmentInfoMap, targetBillId.toString());
+                    Map<String, List<AttachmentItemInfo>> attachmentItemMap = MapUtils.getObject(attachmentInfoMap, targetBillId.toString());
                     if (null != attachmentItemMap) {
                         AttachmentHelper.persistAttachments(mainEntityType,targetBillId,attachmentItemMap);
                     }

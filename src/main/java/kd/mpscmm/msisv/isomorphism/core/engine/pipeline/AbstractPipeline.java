@@ -168,7 +168,7 @@ public interface AbstractPipeline {
         if (integrationObject.hasEntry()) {
             DynamicObjectType entryType = (DynamicObjectType) integrationObject.getEntryObject().getDataEntityType();
             boolean isSubEntryEntity = entryType instanceof SubEntryType;
-            IDataEntityProperty seqEntityProperty = ((DynamicObjectType) entryType).getProperty("seq");
+            IDataEntityProperty seqEntityProperty = entryType.getProperty("seq");
 
             // Rows are grouped by bill pk. The grouping map keeps no order, so bills may come out
             // in a different order than the input.

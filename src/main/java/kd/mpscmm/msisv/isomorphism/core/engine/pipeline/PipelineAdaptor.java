@@ -58,7 +58,7 @@ public class PipelineAdaptor extends BaseECService implements IdempotentService,
     public DtxResponse execute(Object param, Object lastReturn) throws Exception {
 
         if (this instanceof IdempotentService) {
-            IdempotentProperties idemProp = ((IdempotentService) this).getIdempotentProperties(param, lastReturn);
+            IdempotentProperties idemProp = getIdempotentProperties(param, lastReturn);
             // When the helper reports a concurrent run for this key, the stored result is copied
             // back and the pipeline is not run again.
             boolean isConcurrent = IdempotentServiceHelper.idempotent(idemProp);
@@ -166,7 +166,7 @@ public class PipelineAdaptor extends BaseECService implements IdempotentService,
                 return null;
             }
 
-            return (TargetBillOperator) SerializationUtils.fromJsonString(result, TargetBillOperator.class);
+            return SerializationUtils.fromJsonString(result, TargetBillOperator.class);
         } catch (KDException kdeException) {
             throw kdeException;
         } catch (Exception e) {

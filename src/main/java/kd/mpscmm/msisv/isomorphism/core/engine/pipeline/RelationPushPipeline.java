@@ -64,10 +64,9 @@ public enum RelationPushPipeline implements AbstractPipeline {
         // The reversed config drives both the grouping of relation objects and their match to botp
         // source objects, so groups are keyed from the relation side.
         MatcherConfig revertMatchConfig = matcherConfig.revert();
-        List<IntegrationObject> relObjects = filterDataEntities;
         final List<IntegrationObject> botpSrcObjects = new ArrayList<>(filterDataEntities.size());
         // 2.关联对象分组后匹配botp来源对象
-        final List<IntegrationGroup> relGroupList = BillGroup.groupBy(revertMatchConfig, relObjects);
+        final List<IntegrationGroup> relGroupList = BillGroup.groupBy(revertMatchConfig, filterDataEntities);
         List<IntegrationObject> relMatchSrcEmptyList = new ArrayList<>(filterDataEntities.size());
         for (IntegrationGroup relGroup : relGroupList) {
             final Map<String, Object> groupKey = relGroup.getGroupKey();

@@ -59,8 +59,7 @@ public enum RelationUpdatePipeline implements AbstractPipeline {
                 relationObjectConfig.getMatcherPropConfigList(),
                 "A");
         // 2.按匹配规则分组
-        List<IntegrationObject> relObjects = filterDataEntities;
-        final List<IntegrationGroup> relGroupList = BillGroup.groupBy(matcherConfig, relObjects);
+        final List<IntegrationGroup> relGroupList = BillGroup.groupBy(matcherConfig, filterDataEntities);
         // 3.分组勾稽处理
         final List<SplitResultObject> splitResultObjectList = new ArrayList<>(CollectionUtils.size(relGroupList));
         for (IntegrationGroup relGroup : relGroupList) {

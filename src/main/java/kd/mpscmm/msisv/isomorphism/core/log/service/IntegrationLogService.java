@@ -17,7 +17,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msisv.isomorphism.core.log.vo.IntegrationLog;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.ObjectUtils;
 
 public class IntegrationLogService {
@@ -69,12 +68,11 @@ public class IntegrationLogService {
         // already recorded is never rewritten.
         if (null != exception) {
             log.info("操作失败,更新监听日志:{}", exception.getMessage());
-            StringBuilder errorMsg = new StringBuilder();
-            errorMsg.append(ObjectUtils.defaultIfNull(exception.getMessage(), exception.toString()));
+            String errorMsg = ObjectUtils.defaultIfNull(exception.getMessage(), exception.toString());
             for (DynamicObject dynamicObject : logDymList) {
                 dynamicObject.set("isfinish", true);
                 dynamicObject.set("issuccess", false);
-                dynamicObject.set("log_tag", errorMsg.toString());
+                dynamicObject.set("log_tag", errorMsg);
             }
         } else {
             log.info("流水线执行成功,更新监听日志");
@@ -115,7 +113,7 @@ public class IntegrationLogService {
         DynamicObject[] logs = buildLogDym(logList);
         String dbrouter = TX.getWrittenRouteKey();
         // synchronous calls or an already written route key need their own transaction
-        if (BooleanUtils.isTrue(isSync) || null != dbrouter) {
+        if (isSync || null != dbrouter) {
             try (TXHandle tx = TX.requiresNew("monitorLogTX");) {
                 try {
                     log.info("记录监听日志,数量:{}", logs.length);

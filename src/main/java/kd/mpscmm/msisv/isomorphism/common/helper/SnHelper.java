@@ -209,12 +209,7 @@ public class SnHelper {
         // requiresNew commits the copies in their own transaction, independent of the caller's; a
         // refused save throws.
         try (TXHandle txHandle = TX.requiresNew()) {
-            try {
-                OpHelper.parseOpResult(SaveServiceHelper.saveOperate("sbs_billsnrelation", snList.toArray(new DynamicObject[0]), OperateOption.create()));
-            } catch (Exception ex) {
-               throw ex;
-            }
-
+            OpHelper.parseOpResult(SaveServiceHelper.saveOperate("sbs_billsnrelation", snList.toArray(new DynamicObject[0]), OperateOption.create()));
         }
 
     }

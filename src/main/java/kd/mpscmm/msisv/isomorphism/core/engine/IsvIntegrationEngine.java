@@ -201,8 +201,6 @@ public class IsvIntegrationEngine {
         try (TXHandle tx = TX.requiresNew("syncLocalTccTry")) {
             CommonDtxResponse commonDtxResponse = (CommonDtxResponse) new PipelineEcService().execute(commonParam, null);
             return null == commonDtxResponse ? null : (List<UnionPushRecordObject>) commonDtxResponse.get("union_push_record_map");
-        } catch (Exception e) {
-            throw e;
         }
     }
 

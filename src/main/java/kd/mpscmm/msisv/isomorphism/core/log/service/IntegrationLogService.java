@@ -86,13 +86,9 @@ public class IntegrationLogService {
         }
         // The update runs in a new transaction, separate from any transaction the caller holds, so
         // these results are written whether or not the caller's work commits.
-        try (TXHandle tx = TX.requiresNew("monitorLogTX");) {
-            try {
-                log.info("记录监听日志,数量:{}", logDymList.length);
-                SaveServiceHelper.update(logDymList);
-            } catch (Exception e) {
-                throw e;
-            }
+        try (TXHandle tx = TX.requiresNew("monitorLogTX")) {
+            log.info("记录监听日志,数量:{}", logDymList.length);
+            SaveServiceHelper.update(logDymList);
         }
     }
 
@@ -114,24 +110,16 @@ public class IntegrationLogService {
         String dbrouter = TX.getWrittenRouteKey();
         // synchronous calls or an already written route key need their own transaction
         if (isSync || null != dbrouter) {
-            try (TXHandle tx = TX.requiresNew("monitorLogTX");) {
-                try {
-                    log.info("记录监听日志,数量:{}", logs.length);
-                    SaveServiceHelper.save(logs);
-                } catch (Exception e) {
-                    throw e;
-                }
+            try (TXHandle tx = TX.requiresNew("monitorLogTX")) {
+                log.info("记录监听日志,数量:{}", logs.length);
+                SaveServiceHelper.save(logs);
             }
         } else {
             // Outside the sync and route-key case, the save joins the caller's transaction if
             // there is one, so a rollback there also discards these logs.
-            try (TXHandle tx = TX.required("monitorLogTX");) {
-                try {
-                    log.info("记录监听日志,数量:{}", logs.length);
-                    SaveServiceHelper.save(logs);
-                } catch (Exception e) {
-                    throw e;
-                }
+            try (TXHandle tx = TX.required("monitorLogTX")) {
+                log.info("记录监听日志,数量:{}", logs.length);
+                SaveServiceHelper.save(logs);
             }
         }
         // Primary keys are read only after the save, which is where they are assigned.
@@ -157,13 +145,9 @@ public class IntegrationLogService {
                 dynamicObject.set("log_tag", "");
             }
         }
-        try (TXHandle tx = TX.requiresNew("monitorLogTX");) {
-            try {
-                log.info("记录监听日志,数量:{}", logDymList.length);
-                SaveServiceHelper.update(logDymList);
-            } catch (Exception e) {
-                throw e;
-            }
+        try (TXHandle tx = TX.requiresNew("monitorLogTX")) {
+            log.info("记录监听日志,数量:{}", logDymList.length);
+            SaveServiceHelper.update(logDymList);
         }
     }
 }

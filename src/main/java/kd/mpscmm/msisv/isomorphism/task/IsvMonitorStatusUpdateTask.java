@@ -61,13 +61,13 @@ public class IsvMonitorStatusUpdateTask extends AbstractTask {
         // 判断当日与首次调度时间 相差是否超过三个月（≤ 3 不执行）
         logger.info("已存入接入监听首次调度时间：{}", msisvStatTaskStart);
         // 计算首次调度时间+三个月后时间
-        Calendar threeMonthCd = Calendar.getInstance();
-        threeMonthCd.setTimeInMillis(msisvStatTaskStart);
+        Calendar threeMonthsLaterCalendar = Calendar.getInstance();
+        threeMonthsLaterCalendar.setTimeInMillis(msisvStatTaskStart);
         // Calendar.add clamps to the last valid day of the month: a start of Nov 30 plus three
         // months gives Feb 28 (or Feb 29).
-        threeMonthCd.add(Calendar.MONTH, 3);
+        threeMonthsLaterCalendar.add(Calendar.MONTH, 3);
         // 首次调度时间+三个月后时间
-        long threeMonthsLater = threeMonthCd.getTimeInMillis();
+        long threeMonthsLater = threeMonthsLaterCalendar.getTimeInMillis();
 
         // The comparison uses <=, so for a start of Jan 1 00:00, the day equal to Apr 1 00:00
         // still waits and work begins on Apr 2.
@@ -111,8 +111,8 @@ public class IsvMonitorStatusUpdateTask extends AbstractTask {
             // is not read.
             DataSet groupByDS = dataSet.groupBy(new String[]{"unionpush"}).count("count").finish();
             while (groupByDS.hasNext()) {
-                Row groupByD = groupByDS.next();
-                Long unionPush = groupByD.getLong("unionpush");
+                Row groupRow = groupByDS.next();
+                Long unionPush = groupRow.getLong("unionpush");
                 // 移除存在执行记录的推送记录
                 pushRecordIds.remove(unionPush);
             }

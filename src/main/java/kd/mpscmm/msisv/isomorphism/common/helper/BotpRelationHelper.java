@@ -24,9 +24,9 @@ public class BotpRelationHelper {
     /**
      * 根据当前单据分录，通过BOTP关联关系追溯匹配对象单据的分录
      */
-    public static Map<Long, Map<String, Object>> findBotpRelation(MatcherConfig mathConditionConfig,
+    public static Map<Long, Map<String, Object>> findBotpRelation(MatcherConfig matcherConfig,
                                                                   List<IntegrationObject> integrationObjectList) {
-        if (!mathConditionConfig.isBotpMatch()) {
+        if (!matcherConfig.isBotpMatch()) {
             return Collections.emptyMap();
         }
         
@@ -40,7 +40,7 @@ public class BotpRelationHelper {
             billIds.add((Long)integrationObject.getBillPkValue());
             entryIds.add((Long)integrationObject.getEntryPkValue());
         }
-        String srcEntityKey = mathConditionConfig.getRelationBizObjectConfig().getBillNumber();
+        String srcEntityKey = matcherConfig.getRelationBizObjectConfig().getBillNumber();
         
         return findBotpRelation(entityKey, entryKey, billIds, entryIds, srcEntityKey);
     }

@@ -12,7 +12,6 @@ import kd.mpscmm.msbd.algorithm.business.helper.AlgorithmHelper;
 import kd.mpscmm.msbd.algorithm.model.bill.CalBillModelConfig;
 import kd.mpscmm.msisv.isomorphism.common.util.UnitConvertUtils;
 import kd.mpscmm.msisv.isomorphism.core.engine.bo.IntegrationObject;
-import kd.mpscmm.msisv.isomorphism.core.engine.pipeline.ListenerPushPipeline;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -23,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class PriceAlgorithmHelper {
 
-    private static final Log log = LogFactory.getLog(ListenerPushPipeline.class);
+    private static final Log log = LogFactory.getLog(PriceAlgorithmHelper.class);
 
     /**
      * 计算金额算法

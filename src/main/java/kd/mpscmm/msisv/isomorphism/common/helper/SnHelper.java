@@ -71,16 +71,16 @@ public class SnHelper {
         }
 
         // 如果有关联物料,则通过物料id查询是否开启了序列号管理,缓存该物料信息到内存中
-        List<Object> materieIds = new ArrayList<>();
+        List<Object> materielIds = new ArrayList<>();
         // Collects the material of every relation row. Duplicates may occur and only feed the IN
         // filter.
         for (SplitResultObject splitResultObject : splitResultObjectList) {
             for (IntegrationObject relObj : splitResultObject.getRelationObjectList()) {
                 DynamicObject dynamicObject = (DynamicObject)relObj.getPropValue(materielField);
-                materieIds.add(dynamicObject.getPkValue());
+                materielIds.add(dynamicObject.getPkValue());
             }
         }
-        QFilter qFilter = new QFilter("id", "in", materieIds);
+        QFilter qFilter = new QFilter("id", "in", materielIds);
         qFilter.and("enableserial", "=", Boolean.TRUE);
         // Only materials with serial numbers enabled are loaded, so a key missing from this map
         // means a row is skipped.

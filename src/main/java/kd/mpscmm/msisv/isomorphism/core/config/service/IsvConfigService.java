@@ -226,7 +226,7 @@ public class IsvConfigService {
         });
 
         // 查询流水线中所有实体，用于查询是否被冲销标识字段
-        Set<String> entityKeySet = getAllEntityFormPipeline(pipelineConfigList, dynamicObjectMap);
+        Set<String> entityKeySet = getAllEntityFromPipeline(pipelineConfigList, dynamicObjectMap);
         // 获取所有实体的是否被冲销标识字段
         Map<String, String> entityChargeOffedKeyMap = getIsChargeOffedKeyFromFieldMapping(entityKeySet);
         // Second pass: the A and B placeholders are replaced by full configs built from the loaded
@@ -458,7 +458,7 @@ public class IsvConfigService {
      * update adds its relation object. Disabled pipelines are still included, because the enable
      * flag is only checked later.
      */
-    private static Set<String> getAllEntityFormPipeline(List<PipelineConfig> pipelineConfigList, Map<Object, DynamicObject> dynamicObjectConfigMap) {
+    private static Set<String> getAllEntityFromPipeline(List<PipelineConfig> pipelineConfigList, Map<Object, DynamicObject> dynamicObjectConfigMap) {
         Set<String> entityKeySet = new HashSet<>(16);
         for (PipelineConfig pipelineConfig : pipelineConfigList) {
             if (pipelineConfig instanceof ServiceInvokePipelineConfig) {
@@ -491,7 +491,7 @@ public class IsvConfigService {
 
     private static Map<String, String> getIsChargeOffedKeyFromFieldMapping(Set<String> entityTypeSet) {
         //1.获取冲销对应的业务字段映射
-        String appId = "sbs_billfieldmapping";
+        String fieldMappingEntity = "sbs_billfieldmapping";
         // Only rows that map a source bill onto the ischargeoffed column of im_chargeagainst_model
         // are read. sourcebillcol is that bill's own field name.
         QFilter billFieldMappingQf = new QFilter("targetobj", "=", "im_chargeagainst_model");
@@ -501,7 +501,7 @@ public class IsvConfigService {
         // A failed query is logged and swallowed. The method then returns an empty map, every
         // charge-off key ends up null, and loading continues.
         try {
-            collection = QueryServiceHelper.query(appId, "id,sourcebill.number as entitynumber,colsmap.targetobjcol,colsmap.sourcebillcol", billFieldMappingQf.toArray());
+            collection = QueryServiceHelper.query(fieldMappingEntity, "id,sourcebill.number as entitynumber,colsmap.targetobjcol,colsmap.sourcebillcol", billFieldMappingQf.toArray());
         } catch (Exception e) {
             log.error("获取“已被冲销”字段标识失败", e);
         }

@@ -80,9 +80,9 @@ public interface AbstractPropAssigner {
             log.warn("无法找到属性:{}", propName);
             return value;
         }
-        BigDecimal oldAssistNumber = (BigDecimal) value;
+        BigDecimal decimalValue = (BigDecimal) value;
         // 保留小数位：默认值 原值的精度
-        int newScale = oldAssistNumber.scale();
+        int newScale = decimalValue.scale();
         // 舍入模式：默认为四舍五入
         int roundingMode = 1;
         if (property instanceof QtyProp) {
@@ -119,13 +119,13 @@ public interface AbstractPropAssigner {
         switch (roundingMode) {
             case 2:
                 //舍去
-                return oldAssistNumber.setScale(newScale, RoundingMode.DOWN);
+                return decimalValue.setScale(newScale, RoundingMode.DOWN);
             case 3:
                 //进位
-                return oldAssistNumber.setScale(newScale, RoundingMode.UP);
+                return decimalValue.setScale(newScale, RoundingMode.UP);
             default:
                 //四舍五入
-                return oldAssistNumber.setScale(newScale, RoundingMode.HALF_UP);
+                return decimalValue.setScale(newScale, RoundingMode.HALF_UP);
         }
     }
 

@@ -114,7 +114,7 @@ public enum RelationUpdatePipeline implements AbstractPipeline {
                     DynamicObject bill = subEntryConvert2DynamicObject(entryType, seqEntityProperty, groupList);
                     billCollection.add(bill);
                 } else {
-                    DynamicObject bill = entryCovert2DynamicObject(entryType, seqEntityProperty, groupList);
+                    DynamicObject bill = entryConvert2DynamicObject(entryType, seqEntityProperty, groupList);
                     billCollection.add(bill);
                 }
             }
@@ -131,7 +131,7 @@ public enum RelationUpdatePipeline implements AbstractPipeline {
      * ones, with seq renumbered from 1. Example: entries 1, 2, 3 with entry 2 updated become 1, 3,
      * 2 with seq 1, 2, 3. The bill object of the first row is changed in place.
      */
-    private DynamicObject entryCovert2DynamicObject(DynamicObjectType entryType, IDataEntityProperty seqEntityProperty,
+    private DynamicObject entryConvert2DynamicObject(DynamicObjectType entryType, IDataEntityProperty seqEntityProperty,
                                                     List<IntegrationObject> groupList) {
         String entryNumber = entryType.getName();
         DynamicObject billObject = groupList.get(0).getBillObject();

@@ -176,16 +176,16 @@ public class IsvMonitorStatusUpdateTask extends AbstractTask {
     }
 
     private static long getMsisvStatTaskStart() {
-        DynamicObject queryOne = null;
+        DynamicObject startParam = null;
         long statTaskStart = 0L;
         try {
-            queryOne = QueryServiceHelper.queryOne("im_invdbparam","value",new QFilter("key", "=", MSISV_STAT_TASK_START).toArray());
-            if(null == queryOne || StringUtils.isBlank(queryOne.getString("value"))){
+            startParam = QueryServiceHelper.queryOne("im_invdbparam","value",new QFilter("key", "=", MSISV_STAT_TASK_START).toArray());
+            if(null == startParam || StringUtils.isBlank(startParam.getString("value"))){
                 // Returns 0 when the row or its value is missing; a query or parse error also ends
                 // with 0, and execute then inserts a new start row.
                 return statTaskStart;
             }
-            statTaskStart = Long.parseLong(queryOne.getString("value"));
+            statTaskStart = Long.parseLong(startParam.getString("value"));
         }catch (Exception e){
             logger.error("查询接入监听首次调度时间发生错误", e);
         }

@@ -30,13 +30,13 @@ public class EcologicMonitorTypeSaveValidator extends AbstractValidator {
         if (parentIds.isEmpty()) {
             return;
         }
-        Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("msisv_ecologicmonitor",
+        Map<Object, DynamicObject> groupMonitorMap = BusinessDataServiceHelper.loadFromCache("msisv_ecologicmonitor",
                 "group,id", new QFilter[]{new QFilter("group", "in", parentIds)});
-        if(loadFromCache == null || loadFromCache.size() == 0){
+        if(groupMonitorMap == null || groupMonitorMap.size() == 0){
             return;
         }
-        Set<Long> existGroupDataSet = new HashSet<>(loadFromCache.size());
-        for (DynamicObject detail : loadFromCache.values()) {
+        Set<Long> existGroupDataSet = new HashSet<>(groupMonitorMap.size());
+        for (DynamicObject detail : groupMonitorMap.values()) {
             DynamicObject group = detail.getDynamicObject("group");
             if(group != null){
                 Long groupId = group.getLong("id");
